@@ -42,7 +42,7 @@ public class EndpointSecurity
   // Major version -- matches 2 or 3
   private static final int HS_MAJOR = -2;
 
-  // Minor version -- matches 0 or 1
+  // Minor version -- matches 0 to 3
   private static final int HS_MINOR = -3;
 
   // Algorithm handshake fingerprint for SSL V3 handshake protocol
@@ -224,7 +224,7 @@ public class EndpointSecurity
         switch (h)
         {
           case HS_MINOR:
-            if (c != 0 && c != 1)
+            if (c > 3)
               return false;
             break;
 
