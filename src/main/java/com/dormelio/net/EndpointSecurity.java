@@ -571,11 +571,11 @@ public class EndpointSecurity
           startHandshake = sslSocketCls.getMethod("startHandshake", emptySig);
 
           Class sslSessionCls = Class.forName("javax.net.ssl.SSLSession");
-          Class x509Cert = Class.forName("javax.security.cert.X509Certificate");
+          Class x509Cert = Class.forName("java.security.cert.X509Certificate");
 
           getSession = sslSocketCls.getMethod("getSession", emptySig);
 
-          getCertChain = sslSessionCls.getMethod("getPeerCertificateChain", 
+          getCertChain = sslSessionCls.getMethod("getPeerCertificates", 
               emptySig);
 
           getSubjectDN = x509Cert.getMethod("getSubjectDN", emptySig);

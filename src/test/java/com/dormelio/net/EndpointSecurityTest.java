@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -17,6 +20,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import javax.net.ssl.SSLHandshakeException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,6 +77,19 @@ public class EndpointSecurityTest
   {
     return EndpointSecurity.secureClient(connect(), ksfile, PASS, tsfile,
         PASS, "localhost", listener.getLocalPort());
+  }
+
+  /**
+   * Secures both ends of a new connection and returns the client's.
+   */
+  private Endpoint secured() throws Exception
+  {
+    Future<Endpoint> server = pool.submit(() ->
+        EndpointSecurity.secureServer(accept(), STORE, PASS, null, null,
+          false));
+    Endpoint client = secureClient(null, STORE);
+    server.get();
+    return client;
   }
 
   private static void send(Endpoint ep, String line) throws IOException
@@ -181,5 +198,134 @@ public class EndpointSecurityTest
         listener.getLocalPort());
     assertTrue(EndpointSecurity.isSecure(client));
     assertTrue(EndpointSecurity.isSecure(server.get()));
+  }
+
+  @Test
+  public void verifiesDestination() throws Exception
+  {
+    Endpoint client = secured();
+    EndpointSecurity.verifyDestination(client, "LocalHost", null);
+    EndpointSecurity.verifyDestination(client, "www.localhost", null);
+
+    String[] asked = new String[1];
+    EndpointSecurity.verifyDestination(client, "other.host",
+        (host, address, certName, chain) ->
+        {
+          asked[0] = host + " " + address.isLoopbackAddress() + " "
+            + certName + " " + chain[0].subject.getName();
+          return true;
+        });
+    assertEquals("other.host true localhost CN=localhost", asked[0]);
+
+    SSLTargetQuery[] refusing = {(host, address, certName, chain) -> false,
+      null};
+    for (SSLTargetQuery query : refusing)
+    {
+      try
+      {
+        EndpointSecurity.verifyDestination(client, "other.host", query);
+        fail("other.host verified");
+      }
+      catch (EndpointSecurityException ex)
+      {
+      }
+    }
+
+    EndpointSecurity.setAlwaysAcceptValidation(true);
+    try
+    {
+      EndpointSecurity.verifyDestination(client, "other.host", null);
+    }
+    finally
+    {
+      EndpointSecurity.setAlwaysAcceptValidation(false);
+    }
+    EndpointSecurity.verifyDestination(connect(), "other.host", null);
+  }
+
+  @Test
+  public void traceNamesSessionSuite() throws Exception
+  {
+    Endpoint client = secured();
+    PrintStream err = System.err;
+    ByteArrayOutputStream trace = new ByteArrayOutputStream();
+    System.setErr(new PrintStream(trace, true));
+    try
+    {
+      EndpointSecurity.verifyDestination(client, "localhost", null);
+      assertEquals("", trace.toString());
+      System.setProperty("com.dormelio.net.debug.ssl", "true");
+      EndpointSecurity.verifyDestination(client, "localhost", null);
+    }
+    finally
+    {
+      System.setErr(err);
+      System.clearProperty("com.dormelio.net.debug.ssl");
+    }
+    assertTrue(trace.toString().contains("Session encrypted using "
+          + EndpointSecurity.getCipher(client)));
+  }
+
+  @Test
+  public void cipherSuitesProperty() throws Exception
+  {
+    System.setProperty("com.dormelio.net.SSLCipherSuites",
+        "TLS_AES_128_GCM_SHA256");
+    try
+    {
+      assertEquals("TLS_AES_128_GCM_SHA256",
+          EndpointSecurity.getCipher(secured()));
+
+      System.setProperty("com.dormelio.net.SSLCipherSuites", "NO_SUCH_SUITE");
+      secureClient(null, STORE);
+      fail("unknown suite accepted");
+    }
+    catch (IOException ex)
+    {
+      assertTrue(ex.getMessage().contains("NO_SUCH_SUITE"));
+    }
+    finally
+    {
+      System.clearProperty("com.dormelio.net.SSLCipherSuites");
+    }
+  }
+
+  @Test
+  public void keyStoreAndTrustErrors() throws Exception
+  {
+    // The JDK's CA certificates do not hold the server's own.  This comes
+    // first: the server takes the first connection, and the later ones fail
+    // before their handshake
+    pool.submit(() -> EndpointSecurity.secureServer(accept(), STORE, PASS,
+          null, null, false));
+    try
+    {
+      secureClient(null, new File(System.getProperty("java.home"),
+            "lib/security/cacerts"));
+      fail("untrusted server accepted");
+    }
+    catch (SSLHandshakeException ex)
+    {
+    }
+
+    try
+    {
+      secureClient(new File("no-such.p12"), STORE);
+      fail("missing key store accepted");
+    }
+    catch (FileNotFoundException ex)
+    {
+    }
+
+    File notStore = new File("pom.xml");
+    try
+    {
+      secureClient(null, notStore);
+      fail("pom.xml loaded as a key store");
+    }
+    catch (EndpointSecurityException ex)
+    {
+      assertTrue(ex.getMessage().contains(notStore.getPath()));
+    }
   }
 }
