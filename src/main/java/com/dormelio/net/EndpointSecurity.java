@@ -58,7 +58,7 @@ public class EndpointSecurity
       0x80, HS_IGNORE, 1, HS_MAJOR, HS_MINOR
     };
 
-  private static boolean setupComplete = false;
+  private static volatile boolean setupComplete = false;
   private static boolean setupFailed = false;
 
   private static Method getKeystoreInst = null;
@@ -429,12 +429,13 @@ public class EndpointSecurity
         if (CN.equalsIgnoreCase(hostname))
           return;
 
-        // Accept hosts within the certificate's domain
+        // Accept a host one label below a wildcard certificate's domain
 
-        cn = "." + CN.toLowerCase();
-        String lowerHost = hostname.toLowerCase();
+        cn = CN.toLowerCase();
+        idx = hostname.indexOf('.');
 
-        if (lowerHost.endsWith(cn))
+        if (cn.startsWith("*.") && idx > 0
+            && hostname.substring(idx).equalsIgnoreCase(cn.substring(1)))
           return;
       }
       else

@@ -205,7 +205,6 @@ public class EndpointSecurityTest
   {
     Endpoint client = secured();
     EndpointSecurity.verifyDestination(client, "LocalHost", null);
-    EndpointSecurity.verifyDestination(client, "www.localhost", null);
 
     String[] asked = new String[1];
     EndpointSecurity.verifyDestination(client, "other.host",
@@ -225,6 +224,14 @@ public class EndpointSecurityTest
       {
         EndpointSecurity.verifyDestination(client, "other.host", query);
         fail("other.host verified");
+      }
+      catch (EndpointSecurityException ex)
+      {
+      }
+      try
+      {
+        EndpointSecurity.verifyDestination(client, "www.localhost", query);
+        fail("www.localhost verified");
       }
       catch (EndpointSecurityException ex)
       {
