@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PushbackInputStream;
 import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
@@ -15,6 +16,7 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.security.Principal;
 import java.security.Provider;
+import java.security.SecureRandom;
 import java.security.Security;
 import java.util.LinkedList;
 import java.util.StringTokenizer;
@@ -27,11 +29,7 @@ import java.util.StringTokenizer;
  */
 public class EndpointSecurity
 {
-  private static I18n i18n = new I18n(
-      EndpointSecurity.endpointSecurityClass == null
-      ? (EndpointSecurity.endpointSecurityClass =
-          lookupClass("com.dormelio.net.EndpointSecurity"))
-      : EndpointSecurity.endpointSecurityClass);
+  private static I18n i18n = new I18n(EndpointSecurity.class);
 
   // The constants defined below define the pseudo "bytes" used to construct
   // the handshake fingerprints for identifying an SSL caller.
@@ -397,11 +395,8 @@ public class EndpointSecurity
       {
         String cipher = (String)getCipher.invoke(session, emptyArgs);
 
-        Debug.message(endpointSecurityClass == null
-            ? (endpointSecurityClass =
-                lookupClass("com.dormelio.net.EndpointSecurity"))
-            : endpointSecurityClass, 
-            "verifyDestination", "Session encrypted using " + cipher);
+        Debug.message(EndpointSecurity.class, "verifyDestination",
+            "Session encrypted using " + cipher);
       }
 
       CertPrincipals pChain[] = new CertPrincipals[certChain.length];
@@ -516,13 +511,13 @@ public class EndpointSecurity
           Class providerCls = Class.forName(provider);
           Object providerObj = providerCls.newInstance();
 
-          Class[] getInstSig = {stringClass == null ? (stringClass = lookupClass("java.lang.String")) : stringClass};
-          Class[] kmfInitSig = {keyStore, charArrayClass == null ? (charArrayClass = lookupClass("[C")) : charArrayClass};
+          Class[] getInstSig = {String.class};
+          Class[] kmfInitSig = {keyStore, char[].class};
           Class[] tmfInitSig = {keyStore};
           Security.addProvider((Provider)providerObj);
 
           getKeystoreInst = keyStore.getMethod("getInstance", getInstSig);
-          Class[] loadSig = {inputStreamClass == null ? (inputStreamClass = lookupClass("java.io.InputStream")) : inputStreamClass, charArrayClass == null ? (charArrayClass = lookupClass("[C")) : charArrayClass};
+          Class[] loadSig = {InputStream.class, char[].class};
           loadKeystore = keyStore.getMethod("load", loadSig);
 
           Class keyMgrFactory = 
@@ -552,7 +547,7 @@ public class EndpointSecurity
           Class keyManagers = Array.newInstance(keyManager,0).getClass();
           Class trustManagers = Array.newInstance(trustManager,0).getClass();
 
-          Class[] contextInitSig = {keyManagers, trustManagers, secureRandomClass == null ? (secureRandomClass = lookupClass("java.security.SecureRandom")) : secureRandomClass};
+          Class[] contextInitSig = {keyManagers, trustManagers, SecureRandom.class};
           initContext = contextCls.getMethod("init", contextInitSig);
 
           Class factoryCls = Class.forName("javax.net.ssl.SSLSocketFactory");
@@ -560,11 +555,11 @@ public class EndpointSecurity
           getCiphers = factoryCls.getMethod("getDefaultCipherSuites", emptySig);
           dftFactory = getDefault.invoke(null, emptyArgs);
 
-          Class[] createSig = {socketClass == null ? (socketClass = lookupClass("java.net.Socket")) : socketClass, stringClass == null ? (stringClass = lookupClass("java.lang.String")) : stringClass, int.class, boolean.class};
+          Class[] createSig = {Socket.class, String.class, int.class, boolean.class};
           createSocket = factoryCls.getMethod("createSocket", createSig);
 
           sslSocketCls = Class.forName("javax.net.ssl.SSLSocket");
-          Class[] setCipherSig = {stringArrayClass == null ? (stringArrayClass = lookupClass("[Ljava.lang.String;")) : stringArrayClass};
+          Class[] setCipherSig = {String[].class};
           Class[] booleanSig = {boolean.class};
           setCiphers = sslSocketCls.getMethod("setEnabledCipherSuites", setCipherSig);
           setClientMode = sslSocketCls.getMethod("setUseClientMode", booleanSig);
@@ -757,32 +752,6 @@ public class EndpointSecurity
       else
         throw new IOException(i18n.getString(
               "EndpointSecurity.cantSetUserCiphers", ciphers));
-    }
-  }
-
-  static Class endpointSecurityClass;
-  static Class stringClass;
-  static Class charArrayClass;
-  static Class inputStreamClass;
-  static Class secureRandomClass;
-  static Class socketClass;
-  static Class stringArrayClass;
-
-  /**
-   * Looks up a class by name, converting a
-   * <tt>ClassNotFoundException</tt> into a <tt>NoClassDefFoundError</tt>.
-   * @param s The name of the class to lookup
-   * @return The result of <tt>Class.forName( s )</tt>
-   */
-  static Class lookupClass( String s )
-  {
-    try
-    {
-      return Class.forName( s );
-    }
-    catch( ClassNotFoundException e )
-    {
-      throw new NoClassDefFoundError( e.getMessage( ) );
     }
   }
 }
