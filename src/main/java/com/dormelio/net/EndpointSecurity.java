@@ -727,7 +727,6 @@ public class EndpointSecurity
     if (null == ciphers)
       return;
 
-    int count = 0;
     StringTokenizer parser = new StringTokenizer(ciphers, ",");
     LinkedList list = new LinkedList();
 
