@@ -94,7 +94,7 @@ public class EndpointSecurity
   private static Class[] emptySig = {};
   private static Object[] emptyArgs = {};
   private static String[] noCiphers = {};
-  private static boolean alwaysValidate = false;
+  private static boolean alwaysAccept = false;
 
   private EndpointSecurity()
   {
@@ -104,9 +104,9 @@ public class EndpointSecurity
    * Specifies whether or not the destination of SSL connections will
    * always be accepted when it cannot be verified against the certificate.
    */
-  public static void setAlwaysAcceptValidation(boolean validate)
+  public static void setAlwaysAcceptValidation(boolean accept)
   {
-    alwaysValidate = validate;
+    alwaysAccept = accept;
   }
 
   /**
@@ -438,7 +438,7 @@ public class EndpointSecurity
         CN = "";
       }
 
-      if (alwaysValidate || (null != query 
+      if (alwaysAccept || (null != query 
             && query.allowConnection(hostname, sockAddr, CN, pChain)))
         return;
     }
